@@ -752,13 +752,12 @@ public abstract class ItemPageBase extends TrackedActivity implements
 									}
 
 									@Override
-									public void onServerError(Exception e) {
+									public void onServerError(final Exception e) {
+										// Called from the rating thread: the dialog is made on the UI thread
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												ratingBar.setEnabled(true);
-											}
-										});
 										ErrorDialog errorDialog = new ErrorDialog(
 												ItemPageBase.this);
 										Model.getInstance().logError(3,
@@ -768,6 +767,8 @@ public abstract class ItemPageBase extends TrackedActivity implements
 														+ " ("
 														+ e.getMessage() + ")");
 										errorDialog.show();
+											}
+										});
 									}
 								});
 					}

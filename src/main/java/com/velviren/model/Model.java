@@ -1013,14 +1013,15 @@ public class Model {
 			}
 
 			
-			if (helperGameRecord.containsKey(gameId)) {
-				DTOSn sn = helperGameRecord.get(gameId);
+			String gameKey = date + "," + gameId; // a game's play time is summed per day
+			if (helperGameRecord.containsKey(gameKey)) {
+				DTOSn sn = helperGameRecord.get(gameKey);
 				sn.S += (int)(((Long) entry.getValue()) / 1000);
 			} else {
 				DTOSn sn = new DTOSn();
 				sn.G = gameId;
 				sn.S = (int)(((Long) entry.getValue()) / 1000);
-				helperGameRecord.put(gameId, sn);
+				helperGameRecord.put(gameKey, sn);
 				rcrd.PlaySessions.add(sn);
 			}
 		}
@@ -1050,8 +1051,8 @@ public class Model {
 					rcrd.PlaySessions = new ArrayList<DTOSn>();			
 			}
 
-			if (helperErrorRecord.containsKey(errorKey)) {
-				DTOEr er = helperErrorRecord.get(errorKey);
+			if (helperErrorRecord.containsKey(key)) {
+				DTOEr er = helperErrorRecord.get(key);
 				er.N += (Integer) entry.getValue();
 			} else {
 				delimiterPos = errorKey.indexOf(',');
@@ -1062,7 +1063,7 @@ public class Model {
 				er.E = Integer.valueOf(errorId);
 				er.G = gameId;
 				er.N = (Integer) entry.getValue();
-				helperErrorRecord.put(errorKey, er);
+				helperErrorRecord.put(key, er);
 				rcrd.Errors.add(er);
 			}
 		}
@@ -2491,7 +2492,7 @@ public class Model {
 	public void upgardeApplication(final Activity activity) {
 		String playerUrl = getCatalog().getService().getPlayer().getPlayerUrl();
 		try	{
-        	upgardeApplicationTask task = new upgardeApplicationTask(appContext);
+        	upgardeApplicationTask task = new upgardeApplicationTask(activity);
             task.execute(playerUrl);
 		} catch (Exception e) {
 			getInstance().logError(603, "-2");

@@ -1,0 +1,18 @@
+package com.velviren.model.data.layout;
+
+/*
+ * One grid line: its position and the game banner it shows
+ */
+public class DGLn {
+
+	private int Index;
+	private String CId;
+
+	public int getIndex() {
+		return Index;
+	}
+
+	public String getCId() {
+		return CId;
+	}
+}

@@ -1,0 +1,96 @@
+package com.velviren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velviren.model.Model;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import server.BackendServer;
+
+/**
+ * The host's part of running the app under Robolectric: the backend stand-in on the port the
+ * settings name, serving a copy of its data, a fresh Model, and the services the app starts.
+ */
+public class AppHost {
+
+	public static final int PORT = 18123;
+
+	public BackendServer server;
+	public File data;
+
+	/** A copy of the stand-in's data, served; the app's Model made anew. */
+	public void start() throws Exception {
+		data = Files.createTempDirectory("server-data").toFile();
+		Path from = new File("target/server-data").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, data.toPath().resolve(from.relativize(file).toString()),
+						StandardCopyOption.REPLACE_EXISTING);
+		}
+		server = BackendServer.start(PORT, data);
+		// Robolectric keeps static state between tests: the app's Model starts again from its prefs
+		Field instance = Model.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Model.getInstance().init(RuntimeEnvironment.getApplication());
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Replaces text in a file of the served data. */
+	public void edit(String file, String from, String to) throws IOException {
+		Path path = new File(data, file).toPath();
+		String text = Files.readString(path);
+		if (!text.contains(from))
+			throw new IllegalArgumentException(from + " not in " + file);
+		Files.writeString(path, text.replace(from, to));
+	}
+
+	/** Runs the started services and the main looper until done holds. */
+	public static void runUntil(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+			Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()),
+					intent).create().startCommand(0, 1);
+	}
+
+	/** The next activity the app started, of the given class, built and shown. */
+	public static <T extends android.app.Activity> T nextActivity(Class<T> activityClass) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName()))
+				return Robolectric.buildActivity(activityClass, intent).setup().get();
+		throw new AssertionError("no " + activityClass.getSimpleName() + " started");
+	}
+}
