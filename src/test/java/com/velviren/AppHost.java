@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -30,6 +32,8 @@ import server.BackendServer;
 public class AppHost {
 
 	public static final int PORT = 18123;
+
+	private static final List<Intent> startedActivities = new ArrayList<Intent>();
 
 	public BackendServer server;
 	public File data;
@@ -44,7 +48,12 @@ public class AppHost {
 						StandardCopyOption.REPLACE_EXISTING);
 		}
 		server = BackendServer.start(PORT, data);
-		// Robolectric keeps static state between tests: the app's Model starts again from its prefs
+		startedActivities.clear();
+		resetModel();
+	}
+
+	/** The app's Model made anew from its prefs, as in a new process (Robolectric keeps statics). */
+	public static void resetModel() throws Exception {
 		Field instance = Model.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -62,6 +71,33 @@ public class AppHost {
 		if (!text.contains(from))
 			throw new IllegalArgumentException(from + " not in " + file);
 		Files.writeString(path, text.replace(from, to));
+	}
+
+	/** From SplashActivity, as the launcher starts the app, to the home page. */
+	public static MainHomePage startToHome() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		runUntil(() -> isStarted(MainHomePage.class));
+		return nextActivity(MainHomePage.class);
+	}
+
+	/** The activities the app started and no test has taken yet, oldest first. */
+	public static List<Intent> startedActivities() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			startedActivities.add(intent);
+		return startedActivities;
+	}
+
+	/** The first started activity of the given class, if any. */
+	public static Intent started(Class<?> activityClass) {
+		for (Intent intent : startedActivities())
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName()))
+				return intent;
+		return null;
+	}
+
+	public static boolean isStarted(Class<?> activityClass) {
+		return started(activityClass) != null;
 	}
 
 	/** Runs the started services and the main looper until done holds. */
@@ -85,12 +121,12 @@ public class AppHost {
 					intent).create().startCommand(0, 1);
 	}
 
-	/** The next activity the app started, of the given class, built and shown. */
+	/** The activity of the given class that the app started, built and shown. */
 	public static <T extends android.app.Activity> T nextActivity(Class<T> activityClass) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName()))
-				return Robolectric.buildActivity(activityClass, intent).setup().get();
-		throw new AssertionError("no " + activityClass.getSimpleName() + " started");
+		Intent intent = started(activityClass);
+		if (intent == null)
+			throw new AssertionError("no " + activityClass.getSimpleName() + " started");
+		startedActivities.remove(intent);
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
 	}
 }

@@ -1,20 +1,14 @@
 package com.velviren;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.velviren.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start: the backend stand-in, then SplashActivity under Robolectric until the home
@@ -34,12 +28,7 @@ public class AppStartMain {
 		AppHost host = new AppHost();
 		host.start();
 		System.out.println("Backend stand-in on http://localhost:" + AppHost.PORT + ", SplashActivity starting");
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		AppHost.runUntil(() -> Model.getInstance().isAppReady()
-				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-				&& !shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent()
-						.getClassName().equals(DisplayOnceActivity.class.getName()));
-		MainHomePage home = AppHost.nextActivity(MainHomePage.class);
+		MainHomePage home = AppHost.startToHome();
 		System.out.println("Home page:");
 		print(home.getWindow().getDecorView());
 		host.stop();
