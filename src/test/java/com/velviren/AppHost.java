@@ -6,6 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.velviren.model.Model;
 
@@ -78,6 +81,32 @@ public class AppHost {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		runUntil(() -> isStarted(MainHomePage.class));
 		return nextActivity(MainHomePage.class);
+	}
+
+	/** Taps the button showing text among the activity's views. */
+	public static void tap(android.app.Activity activity, String text) {
+		View button = find(activity.getWindow().getDecorView(), text);
+		if (button == null)
+			throw new AssertionError("no button " + text);
+		button.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** From the start to the page of the game with this name, opened from the home page. */
+	public static <T extends android.app.Activity> T openGamePage(String name, Class<T> pageClass) throws Exception {
+		tap(startToHome(), name);
+		return nextActivity(pageClass);
 	}
 
 	/** The activities the app started and no test has taken yet, oldest first. */
