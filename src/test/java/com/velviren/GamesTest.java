@@ -132,6 +132,25 @@ public class GamesTest {
 		assertFalse(model.hasLicense());
 	}
 
+	/** No licence verifies: one written into the prefs is refused, and the clock check keeps its time. */
+	@Test
+	public void aStoredLicenceThatDoesNotVerifyIsRefused() throws Exception {
+		AppHost.startToHome();
+		long now = System.currentTimeMillis();
+		app.getSharedPreferences(Model.AYCE_LICENSE, 0).edit().putString("license",
+				"{\"GID\":\"x\",\"I1\":null,\"I2\":null,\"Issued\":\"/Date(" + now + ")/\",\"Expired\":\"/Date("
+						+ (now + 86400000L) + ")/\",\"GD\":1}").commit();
+		AppHost.resetModel();
+		model = Model.getInstance();
+		assertFalse(model.hasLicense());
+		assertFalse(model.isLicenseValid());
+		assertTrue(model.checkSystemTime());
+		assertTrue(app.getSharedPreferences(Model.AYCE_LICENSE, 0).getLong("lastSavedTimestamp", 0) >= now);
+		model.renewLicense();
+		Thread.sleep(500);
+		assertTrue(host.server.licenseRequests.isEmpty());
+	}
+
 	@Test
 	public void aUserPaidWithinTheHourGoesStraightToTheLicenceRequest() throws Exception {
 		AppHost.startToHome();

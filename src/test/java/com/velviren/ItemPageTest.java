@@ -126,6 +126,31 @@ public class ItemPageTest {
 		assertTrue(bar.isEnabled());
 	}
 
+	@Test
+	public void trailerReviewsWebSiteAndScreenshots() throws Exception {
+		ItemPageYT page = AppHost.openGamePage("Rusty Rocket Rally", ItemPageYT.class);
+		com.velviren.model.data.catalog.DTOGame g1 = Model.getInstance().getCatalog().getGameById("g1");
+		page.findViewById(R.id.btnYoutube).performClick();
+		assertEquals(g1.getYouTubeUrl(), shadowOf(page).getNextStartedActivity().getDataString());
+		page.findViewById(R.id.btnReview).performClick();
+		assertEquals(g1.getReviewUrl(), shadowOf(page).getNextStartedActivity().getDataString());
+		page.findViewById(R.id.btnWebsite).performClick();
+		assertEquals(g1.getWebSiteUrl(), shadowOf(page).getNextStartedActivity().getDataString());
+		View back = page.findViewById(R.id.on_screenshot_back_button);
+		View forward = page.findViewById(R.id.on_screenshot_forward_button);
+		assertFalse(back.isEnabled());
+		forward.performClick();
+		assertTrue(back.isEnabled());
+		assertFalse(forward.isEnabled());
+
+		page.findViewById(R.id.ct_mid_forward_button).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.game_screenshots_image_view).getVisibility());
+		assertFalse(page.findViewById(R.id.btnReview).isEnabled());
+		page.findViewById(R.id.ct_mid_forward_button).performClick();
+		page.findViewById(R.id.ct_mid_forward_button).performClick();
+		assertEquals(View.GONE, page.findViewById(R.id.game_screenshots_image_view).getVisibility());
+	}
+
 	private static void search(ItemPageYT page, String query) {
 		page.findViewById(R.id.search_button).performClick();
 		((TextView) page.findViewById(R.id.search_text_box)).setText(query);

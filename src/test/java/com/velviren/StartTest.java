@@ -153,6 +153,23 @@ public class StartTest {
 		assertFalse(AppHost.isStarted(MainHomePage.class));
 	}
 
+	/** Model's calls that no page makes yet (job 13). */
+	@Test
+	public void modelsOtherCallsWork() throws Exception {
+		MainHomePage home = AppHost.startToHome();
+		Model model = Model.getInstance();
+		assertEquals("Free games", model.getMainFreeLCategory().getText());
+		assertEquals("cfree", model.getCategoryIdForMainFree());
+		AppHost.startedActivities().clear();
+		model.OpenExternalStore("com.velviren.game.g4", home);
+		assertEquals("http://localhost:18123/store?id=com.velviren.game.g4",
+				AppHost.startedActivities().get(0).getDataString());
+		model.showItemPageFromWidgetOrNotification(app, "g9", true);
+		assertEquals("g9", AppHost.started(ItemPageYT.class).getStringExtra(ItemPageBase.GAME_ID));
+		assertTrue(model.isWidgetDownloadAllowed());
+		assertFalse(model.isWidgetDownloadAllowed());
+	}
+
 	@Test
 	public void extractInnerJsonTakesTheOneOuterMember() {
 		assertEquals("{\"a\":1}", Utils.extractInnerJson("{\"d\": {\"a\": 1}}"));

@@ -102,13 +102,13 @@ public class UsageTest {
 
 		host.edit("service.txt", "102", "101");
 		model.sendUsage();
-		AppHost.runUntil(() -> usageLogs.getAll().isEmpty());
+		SharedPreferences errorLogs = app.getSharedPreferences(Model.AYCE_ERROR_LOGS, 0);
+		AppHost.runUntil(() -> usageLogs.getAll().isEmpty() && errorLogs.getAll().isEmpty());
 		JsonObject report = JsonParser.parseString(host.server.usageReports.get(0)).getAsJsonObject();
 		assertEquals("101", report.get("ServiceId").getAsString());
 		JsonObject day = report.getAsJsonArray("Rcrds").get(0).getAsJsonObject();
 		assertEquals(65, day.getAsJsonArray("PlaySessions").get(0).getAsJsonObject().get("S").getAsInt());
 		assertEquals(505, day.getAsJsonArray("Errors").get(0).getAsJsonObject().get("E").getAsInt());
-		assertTrue(app.getSharedPreferences(Model.AYCE_ERROR_LOGS, 0).getAll().isEmpty());
 	}
 
 	@Test
