@@ -66,10 +66,10 @@ public class GamesTest {
 		ItemPageYT page = AppHost.openGamePage("Rusty Rocket Rally", ItemPageYT.class);
 		TextView action = (TextView) page.findViewById(R.id.download_button);
 		action.performClick();
-		AppHost.runUntil(() -> model.getAPKstate("", "g1") == 3);
+		AppHost.runUntil(() -> action.getText().toString().equals(app.getString(R.string.install_apk)));
+		assertEquals(3, model.getAPKstate("", "g1"));
 		assertEquals("g1", model.getGameIdFromPackageName("com.velviren.game.g1"));
 		assertTrue(app.getFileStreamPath("g1").length() > 0);
-		assertEquals(app.getString(R.string.install_apk), action.getText().toString());
 
 		action.performClick();
 		Intent install = shadowOf(page).getNextStartedActivityForResult().intent;

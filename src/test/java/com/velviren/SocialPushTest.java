@@ -112,7 +112,11 @@ public class SocialPushTest {
 		assertEquals("", app.getSharedPreferences(Model.AYCE_PREFS, 0).getString("NotifyId", ""));
 	}
 
-	private List<Notification> push(String service, String type, String key, String value) throws Exception {
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private void push(String service, String type, String key, String value) throws Exception {
 		Bundle message = new Bundle();
 		message.putString("s", service);
 		message.putString("t", type);
@@ -120,26 +124,27 @@ public class SocialPushTest {
 		message.putString(key, value);
 		GCMRegistrar.deliverMessage(app, message);
 		AppHost.runStartedServices();
-		Thread.sleep(300);
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	@Test
 	public void pushMessagesPostNotificationsThatOpenAGameOrAUrl() throws Exception {
 		AppHost.startToHome();
-		List<Notification> notifications = push("101", "GP", "i1", "g8");
-		assertEquals(1, notifications.size());
-		assertEquals("Something new", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
-		Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+		push("101", "GP", "i1", "g8");
+		AppHost.runUntil(() -> notifications().size() == 1);
+		Notification game = notifications().get(0);
+		assertEquals("Something new", game.extras.getString(Notification.EXTRA_TEXT));
+		Intent open = shadowOf(game.contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("g8", open.getStringExtra(ItemPageBase.GAME_ID));
 
-		notifications = push("101", "EU", "u", "http://localhost:18123/store?id=news");
-		assertEquals(2, notifications.size());
-		open = shadowOf(notifications.get(1).contentIntent).getSavedIntent();
+		push("101", "EU", "u", "http://localhost:18123/store?id=news");
+		AppHost.runUntil(() -> notifications().size() == 2);
+		open = shadowOf(notifications().get(1).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://localhost:18123/store?id=news", open.getDataString());
 
-		assertEquals(2, push("999", "GP", "i1", "g8").size());
+		push("999", "GP", "i1", "g8");
+		Thread.sleep(1000);
+		assertEquals(2, notifications().size());
 	}
 }

@@ -65,9 +65,12 @@ public class UsageTest {
 				.setProcesses(processes);
 	}
 
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
 	private void fireWatchdogAlarm() throws Exception {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		alarms.getNextScheduledAlarm().operation.send();
+		alarms().getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		AppHost.runStartedServices();
 	}
@@ -79,7 +82,7 @@ public class UsageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		running(GAME);
 		fireWatchdogAlarm();
-		AppHost.runUntil(() -> !usageLogs.getAll().isEmpty());
+		AppHost.runUntil(() -> !usageLogs.getAll().isEmpty() && alarms().peekNextScheduledAlarm() != null);
 		long played = (Long) usageLogs.getAll().values().iterator().next();
 		assertTrue(played >= 5000 && played < 60000);
 
