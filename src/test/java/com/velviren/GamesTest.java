@@ -10,8 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -160,6 +162,20 @@ public class GamesTest {
 		assertEquals(View.GONE, payment.findViewById(R.id.payment1_button).getVisibility());
 		AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.velviren.customfont.ErrorDialog);
 		assertEquals("[register user-7]", host.server.licenseRequests.toString());
+	}
+
+	@Test
+	public void withoutANetworkTheLicenceRequestOffersTheWifiSettings() throws Exception {
+		AppHost.startToHome();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.getSharedPreferences("FORT_ACT", 0).edit().putString("u", "user-7")
+				.putLong("ts", System.currentTimeMillis()).commit();
+		Robolectric.buildActivity(FORPaymentActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.error_2), StartTest.dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, AppHost.startedActivities().get(AppHost.startedActivities().size() - 1).getAction());
+		assertTrue(host.server.licenseRequests.isEmpty());
 	}
 
 	@Test
