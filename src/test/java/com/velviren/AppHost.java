@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.velviren.model.Model;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,9 +31,10 @@ import server.BackendServer;
 
 /**
  * The host's part of running the app under Robolectric: the backend stand-in on the port the
- * settings name, serving a copy of its data, a fresh Model, and the services the app starts.
+ * settings name, serving a copy of its data, a fresh Model, and the services the app starts. As a
+ * test rule it does this around each test.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
 	public static final int PORT = 18123;
 
@@ -65,6 +67,16 @@ public class AppHost {
 
 	public void stop() {
 		server.stop();
+	}
+
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	/** Replaces text in a file of the served data. */

@@ -22,6 +22,7 @@ import com.velviren.payment.FORPaymentActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +38,19 @@ import mp.MpUtils;
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context app = RuntimeEnvironment.getApplication();
 	private Model model;
 
 	@Before
 	public void setUp() throws Exception {
-		host.start();
 		model = Model.getInstance();
 	}
 
 	@After
 	public void tearDown() {
 		MpUtils.setPaidForTesting(false);
-		host.stop();
 	}
 
 	/** The system's package broadcast, handed to the receivers the manifest gives for it. */

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import com.velviren.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ItemPageTest {
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		host.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
 
 	private static String text(android.app.Activity page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();

@@ -17,8 +17,8 @@ import com.velviren.model.Model;
 import com.facebook.Facebook;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +31,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SocialPushTest {
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() throws Exception {
-		host.start();
+	public void setUp() {
 		Facebook.posts.clear();
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
 
 	private void roaming() {
 		((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()

@@ -15,8 +15,7 @@ import com.velviren.application.Utils;
 import com.velviren.model.Model;
 import com.velviren.model.data.catalog.DTOCatalog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,10 @@ import java.util.Vector;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		host.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
 
 	static String dialogMessage() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

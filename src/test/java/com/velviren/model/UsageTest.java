@@ -18,8 +18,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +36,19 @@ public class UsageTest {
 
 	private static final String GAME = "com.velviren.game.g1";
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context app = RuntimeEnvironment.getApplication();
 	private Model model;
 	private SharedPreferences usageLogs;
 
 	@Before
 	public void setUp() throws Exception {
-		host.start();
 		AppHost.startToHome();
 		model = Model.getInstance();
 		usageLogs = app.getSharedPreferences(Model.AYCE_USAGE_LOGS, 0);
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
 
 	private static void running(String... packages) {
 		java.util.List<ActivityManager.RunningAppProcessInfo> processes = new java.util.ArrayList<>();
