@@ -515,9 +515,9 @@ public abstract class ItemPageBase extends TrackedActivity implements
 			Log.e(TAG, "invalid url:" + u + " g:" + gameId);
 		} else {
 
-			// If the flag is anything but "true", the URL opens through an ACTION_VIEW intent; if
-			// it is "true", it opens in WebViewActivity. Both use FLAG_ACTIVITY_NEW_TASK.
-			if (!getString(R.string.ACTIONBTN_EXTERNAL_BROWSER).equals("true")) {
+			// If the flag is "true", the URL opens through an ACTION_VIEW intent; if it is anything
+			// else, it opens in WebViewActivity. Both use FLAG_ACTIVITY_NEW_TASK.
+			if (getString(R.string.ACTIONBTN_EXTERNAL_BROWSER).equals("true")) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
@@ -912,11 +912,11 @@ public abstract class ItemPageBase extends TrackedActivity implements
 	private String converDownloadsToGroup(int nd) {
 		// Checked from the largest threshold down, so the first match wins. For example, 750000
 		// gives group_5, 5000 gives group_1, and 4999 or any negative count gives group_0.
-		if (nd > 9999200) {
+		if (nd > 99999999) {
 			return getString(R.string.download_group_10);
-		} else if (nd > 9999100) {
+		} else if (nd > 49999999) {
 			return getString(R.string.download_group_9);
-		} else if (nd > 9999001) {
+		} else if (nd > 9999999) {
 			return getString(R.string.download_group_8);
 		} else if (nd > 4999999) {
 			return getString(R.string.download_group_7);
@@ -995,6 +995,8 @@ public abstract class ItemPageBase extends TrackedActivity implements
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// UI thread context -- ok
+				if (game == null)
+					return;
 				int state = model.getAPKstate("", game.getGameId());
 				updateActionButton(state);
 			}

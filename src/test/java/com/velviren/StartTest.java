@@ -135,6 +135,15 @@ public class StartTest {
 		assertEquals("Rusty Rocket Rally", Model.getInstance().getCatalog().getGameById("g1").getLongName());
 	}
 
+	/** A layout naming a game the catalog lacks, or a list without promo games, still loads. */
+	@Test
+	public void aLayoutWithMissingPartsStillLoads() throws Exception {
+		host.edit("layout.json", "\"CatGameId\": \"g3\"", "\"CatGameId\": \"g99\"");
+		host.edit("layout.json", "\"Widget\": {\n\t\t\"PromoCatGames\"", "\"Widget\": {\n\t\t\"OtherGames\"");
+		String screen = screenText(AppHost.startToHome());
+		assertTrue(screen, screen.contains("Action games\nRusty Rocket Rally\n"));
+	}
+
 	@Test
 	public void anOldVersionMustUpgrade() throws Exception {
 		host.edit("catalog.json", "\"VersionMin\": \"1\"", "\"VersionMin\": \"11\"");

@@ -110,6 +110,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -200,7 +201,7 @@ public class Model {
 	private static final String PROPERTY_IMSI = "gsm.sim.imsi";
 
 	private List<ListenerMyApps> listenersMyApps = new ArrayList<ListenerMyApps>();
-	private List<ListenerContent> listenersContent = new ArrayList<ListenerContent>();
+	private List<ListenerContent> listenersContent = new CopyOnWriteArrayList<ListenerContent>();
 	private List<ListenerFORPayment> listenersFORPayment = new ArrayList<ListenerFORPayment>();
 
 	private Gson gson;
@@ -952,12 +953,19 @@ public class Model {
 						}
 
 						if (isSentSuccessfully) {
+							// Only what was sent is taken off; logs added meanwhile stay for the next report
 							Editor usageLogsEditorPrefs = usageLogsPrefs.edit();
-							usageLogsEditorPrefs.clear();
+							for (Entry<String, ?> sent : usageLogsMap.entrySet()) {
+								long left = usageLogsPrefs.getLong(sent.getKey(), 0) - (Long) sent.getValue();
+								if (left > 0) usageLogsEditorPrefs.putLong(sent.getKey(), left); else usageLogsEditorPrefs.remove(sent.getKey());
+							}
 							usageLogsEditorPrefs.commit();
 							
 							Editor errorLogsEditorPrefs = errorLogsPrefs.edit();
-							errorLogsEditorPrefs.clear();
+							for (Entry<String, ?> sent : errorLogsMap.entrySet()) {
+								int left = errorLogsPrefs.getInt(sent.getKey(), 0) - (Integer) sent.getValue();
+								if (left > 0) errorLogsEditorPrefs.putInt(sent.getKey(), left); else errorLogsEditorPrefs.remove(sent.getKey());
+							}
 							errorLogsEditorPrefs.commit();
 						} 
 					}
@@ -1459,7 +1467,7 @@ public class Model {
 							DTOLGameBanner tempBanner = layout.getBannerById(mBannerLine.getCId());
 							if (tempBanner!=null)	{
 								DTOGame game = cat.getGameById(tempBanner.getCatGameId());
-								if ( game.getPublisherName().equals(spublisher))	{
+								if ( game != null && game.getPublisherName().equals(spublisher))	{
 									bHideBanner = true;
 								}	
 							}
@@ -1732,7 +1740,7 @@ public class Model {
 	}
 
 	private void addGameImagesFromVector(DTOCatalog catalog, Vector<String> gameIdVec, HashSet<String> imageSetToDownload ) {
-		addGameImagesFromVector(catalog, gameIdVec, imageSetToDownload, gameIdVec.size());
+		addGameImagesFromVector(catalog, gameIdVec, imageSetToDownload, gameIdVec == null ? 0 : gameIdVec.size());
 	}
 	
 	private ArrayList<String> getFullImageListToDownload(DTOCatalog catalog,
@@ -2904,7 +2912,7 @@ public class Model {
 	          waIntent.putExtra(Intent.EXTRA_TEXT, text);
 	          activity.startActivity(Intent.createChooser(waIntent, "Share with"));
 	      } catch (PackageManager.NameNotFoundException e) {
-	    	  logError(701, gameId);
+	    	  logError(722, gameId);
 	    	  showErrorDialog(activity, R.string.error_722, false);
 	      }
 	}
