@@ -82,9 +82,9 @@ import com.velviren.watchdog.AYCEWatchdogService;
 import com.velviren.watchdog.AYCEWatchdogStarter;
 import com.velviren.watchdog.AYCEWatchdogTimer;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
-import com.google.fwgson.Gson;
-import com.google.fwgson.GsonBuilder;
-import com.google.fwgson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
