@@ -299,7 +299,7 @@ public class Model {
 		imageLoader = new ImageLoader(appContext);
 
 		SharedPreferences settingsPrefs = appContext.getSharedPreferences(
-				AYCE_PREFS, 0);
+				AYCE_PREFS, Context.MODE_PRIVATE);
 		try {
 			contentState = settingsPrefs.getInt(getCONTENT_STATE_PREF_NAME(), CONTENT_STATE_GOT_NONE);
 			newContentState = settingsPrefs.getInt("newContentState",
@@ -365,7 +365,7 @@ public class Model {
 			public void run() { 
 				Boolean bClearApploadingFlag = false;
 				SharedPreferences settingsCatalog = appContext.getSharedPreferences(
-						AYCE_CATALOG, 0);
+						AYCE_CATALOG, Context.MODE_PRIVATE);
 
 				String catalogJsonString = settingsCatalog.getString(
 						"savedCatalog", "");
@@ -641,7 +641,7 @@ public class Model {
 					String deviceInfoResult = extras
 							.getString("deviceInfoResult");
 					SharedPreferences settingsPrefs = appContext
-							.getSharedPreferences(AYCE_PREFS, 0);
+							.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 					Editor editorPrefs = settingsPrefs.edit();
 					editorPrefs
 							.putString(
@@ -664,7 +664,7 @@ public class Model {
 					String layoutResult = extras
 							.getString("layoutResult");
 					
-					SharedPreferences settingsCatalog = appContext.getSharedPreferences(AYCE_CATALOG, 0);
+					SharedPreferences settingsCatalog = appContext.getSharedPreferences(AYCE_CATALOG, Context.MODE_PRIVATE);
 					Editor editorCatalog = settingsCatalog.edit();
 					editorCatalog.putString("savedCatalog", catalogResult);
 					editorCatalog.putString("savedPlayerLayout", layoutResult);
@@ -675,7 +675,7 @@ public class Model {
 					playerLayout = processPlayerLayoutJson(layoutResult);
 
 					// store last modified
-					SharedPreferences settingsPrefs2 = appContext.getSharedPreferences(AYCE_PREFS, 0);
+					SharedPreferences settingsPrefs2 = appContext.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 					Editor editorPrefs2 = settingsPrefs2.edit();
 					if (catalog != null) {
 						catalogLastModified = extras.getString("catalogLastModified");
@@ -742,7 +742,7 @@ public class Model {
 					String deviceInfoResult = extras
 							.getString("deviceInfoResult");
 					SharedPreferences settingsPrefs = appContext
-							.getSharedPreferences(AYCE_PREFS, 0);
+							.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 					Editor editorPrefs = settingsPrefs.edit();
 					editorPrefs
 							.putString(
@@ -773,7 +773,7 @@ public class Model {
 					{
 						// update last catalog fetch
 						lastContentUpdate = System.currentTimeMillis();
-						Editor e = appContext.getSharedPreferences(AYCE_PREFS, 0).edit();
+						Editor e = appContext.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE).edit();
 						e.putLong("lastContentUpdate", lastContentUpdate);
 						e.commit();
 						Log.d(TAG, "set lastContentUpdate = " + lastContentUpdate);
@@ -781,7 +781,7 @@ public class Model {
 					else
 					{
 						SharedPreferences settingsCatalog = appContext
-								.getSharedPreferences(AYCE_CATALOG, 0);
+								.getSharedPreferences(AYCE_CATALOG, Context.MODE_PRIVATE);
 						Editor editorCatalog = settingsCatalog.edit();
 	
 						if ( hasNewCatalog )
@@ -854,8 +854,8 @@ public class Model {
 	};
 
 	public synchronized void sendUsage() {
-		final SharedPreferences usageLogsPrefs = appContext.getSharedPreferences(AYCE_USAGE_LOGS, 0);
-		final SharedPreferences errorLogsPrefs = appContext.getSharedPreferences(AYCE_ERROR_LOGS, 0);
+		final SharedPreferences usageLogsPrefs = appContext.getSharedPreferences(AYCE_USAGE_LOGS, Context.MODE_PRIVATE);
+		final SharedPreferences errorLogsPrefs = appContext.getSharedPreferences(AYCE_ERROR_LOGS, Context.MODE_PRIVATE);
 		final Map<String, ?> usageLogsMap = usageLogsPrefs.getAll();
 		final Map<String, ?> errorLogsMap = errorLogsPrefs.getAll();
 		final int numberOfUsageRecords = usageLogsMap.size();
@@ -903,7 +903,7 @@ public class Model {
 											+ e.getMessage());
 							return;
 						}
-						String rpt64 = Base64.encodeToString(bytes, 2);
+						String rpt64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
 						if (rpt64.length() > nMaxUsageRptLen) {
 							Log.e(TAG, "Report too long.");
@@ -1497,28 +1497,28 @@ public class Model {
 
 	private void saveToPreferences(String key, String value) {
 		SharedPreferences settings = appContext.getSharedPreferences(AYCE_PREFS,
-				0);
+				Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	public void saveToPreferences(String key, Boolean value) {
 		SharedPreferences settings = appContext.getSharedPreferences(AYCE_PREFS,
-				0);
+				Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
 	private void saveToPreferences(String key, int value) {
 		SharedPreferences settings = appContext.getSharedPreferences(AYCE_PREFS,
-				0);
+				Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 	private void saveToPreferences(String key, long value) {
 		SharedPreferences settings = appContext.getSharedPreferences(AYCE_PREFS,
-				0);
+				Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -1817,7 +1817,7 @@ public class Model {
 			contentState = CONTENT_STATE_GOT_ALL;
 
 			SharedPreferences settingsPrefs = appContext
-					.getSharedPreferences(AYCE_PREFS, 0);
+					.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 			Editor editorPrefs = settingsPrefs.edit();
 			editorPrefs.putInt(getCONTENT_STATE_PREF_NAME(),
 					CONTENT_STATE_GOT_ALL);
@@ -1826,7 +1826,7 @@ public class Model {
 			editorPrefs.commit();
 
 			SharedPreferences settingsCatalog = appContext
-					.getSharedPreferences(AYCE_CATALOG, 0);
+					.getSharedPreferences(AYCE_CATALOG, Context.MODE_PRIVATE);
 
 			String newCatalogResult = settingsCatalog.getString(
 					"newSavedCatalog", "");
@@ -2475,7 +2475,7 @@ public class Model {
 					applicationVersionStatus = UPGARDE_STATUS_UPGRADE_AVAILABLE;
 					lastAvailableVersion = avaialableVer;
 				}
-				SharedPreferences settingsPrefs = appContext.getSharedPreferences(AYCE_PREFS, 0);
+				SharedPreferences settingsPrefs = appContext.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 				Editor editorPrefs = settingsPrefs.edit();
 				editorPrefs.putInt("lastAvailableVersion", avaialableVer);
 				editorPrefs.commit();
@@ -2587,7 +2587,7 @@ public class Model {
 		long currDateMillis = (cal.getTime().getTime() / 1000) * 1000;
 
 		SharedPreferences errorLogsPrefs = appContext.getSharedPreferences(
-				AYCE_ERROR_LOGS, 0);
+				AYCE_ERROR_LOGS, Context.MODE_PRIVATE);
 
 		String errorKey = currDateMillis + "," + errorId + "," + gameId;
 
@@ -2609,7 +2609,7 @@ public class Model {
 		long currDateMillis = (cal.getTime().getTime() / 1000) * 1000;
 
 		SharedPreferences usageLogsPrefs = appContext.getSharedPreferences(
-				AYCE_USAGE_LOGS, 0);
+				AYCE_USAGE_LOGS, Context.MODE_PRIVATE);
 		String usageKey = currDateMillis + "," + packageName;
 		long usageValue = usageLogsPrefs.getLong(usageKey, 0);
 		usageValue += gameTime;
@@ -2648,7 +2648,7 @@ public class Model {
 	// Allows a widget download at most once per day
 	public boolean isWidgetDownloadAllowed()	{
 		boolean bRet = false;
-		SharedPreferences settingsPrefs = appContext.getSharedPreferences(AYCE_CATALOG, 0);
+		SharedPreferences settingsPrefs = appContext.getSharedPreferences(AYCE_CATALOG, Context.MODE_PRIVATE);
 		long lastWidgetRetry = settingsPrefs.getLong("lastWidgetRetry", 0);
 		long cur = System.currentTimeMillis();
 		if (cur < lastWidgetRetry)	{
@@ -2752,7 +2752,7 @@ public class Model {
 						Log.d(TAG, "Notify server - received OK");
 						isRegistered = true;
 						
-						SharedPreferences settingsPrefs = appContext.getSharedPreferences(AYCE_PREFS, 0);
+						SharedPreferences settingsPrefs = appContext.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settingsPrefs.edit();
 						editor.putString("NotifyId", registration);
 						editor.commit();
@@ -2783,7 +2783,7 @@ public class Model {
 		boolean bRet = true;
 
 		SharedPreferences settingsPrefs = appContext
-				.getSharedPreferences(AYCE_PREFS, 0);
+				.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 
 		bRet = settingsPrefs.getBoolean(GUI_FIRST_RUN, true);
 
@@ -2792,7 +2792,7 @@ public class Model {
 
 	public void SetFirstRunFlag() {
 		SharedPreferences settingsPrefs = appContext
-				.getSharedPreferences(AYCE_PREFS, 0);
+				.getSharedPreferences(AYCE_PREFS, Context.MODE_PRIVATE);
 
 		Editor deviceInfoEditorPrefs = settingsPrefs.edit();
 		deviceInfoEditorPrefs.putBoolean(GUI_FIRST_RUN, false);

@@ -24,7 +24,7 @@ public class AYCEWatchdogService extends IntentService {
 	}
 
 	public static void resetUsage(Context context, String packageName, long startTime) {
-		context.getSharedPreferences(Model.AYCE_USAGE_TRACKER, 0).edit()
+		context.getSharedPreferences(Model.AYCE_USAGE_TRACKER, Context.MODE_PRIVATE).edit()
 				.putString(PACKAGE_NAME, packageName)
 				.putLong(LAST_CHECK, startTime)
 				.commit();
@@ -32,7 +32,7 @@ public class AYCEWatchdogService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		SharedPreferences tracker = getSharedPreferences(Model.AYCE_USAGE_TRACKER, 0);
+		SharedPreferences tracker = getSharedPreferences(Model.AYCE_USAGE_TRACKER, Context.MODE_PRIVATE);
 		String packageName = tracker.getString(PACKAGE_NAME, "");
 		if (packageName.equals(""))
 			return;
