@@ -33,6 +33,7 @@ import com.velviren.customfont.CustomRelativeLayout;
 import com.velviren.customfont.ErrorDialog;
 import com.velviren.customfont.InfoDialog;
 import com.velviren.customfont.InfoDialogRTL;
+import com.velviren.facebook.FacebookLogic;
 import com.velviren.model.BaseRequestListener;
 import com.velviren.model.Model;
 import com.velviren.model.data.catalog.DTOCatalog;
@@ -86,11 +87,7 @@ public abstract class ItemPageBase extends TrackedActivity implements
 
 	private CustomAutoScrollTextView mFullGameName;
 
-	/**
-	 * Length must equal MAX_PAGE_BULLETS_VISIBLE, because onCreate fills every slot up to that
-	 * constant.
-	 */
-	protected Button[] mPagingView = new Button[5];
+	protected Button[] mPagingView = new Button[MAX_PAGE_BULLETS_VISIBLE];
 	protected int mCurrentPageIndex = 0;
 	protected int mNumberOfPages = 1;
 
@@ -274,7 +271,7 @@ public abstract class ItemPageBase extends TrackedActivity implements
 					}
 
 					// Add button to open main home page
-					View mainPageBtn = (View) findViewById(R.id.ct_upper_main_button);
+					View mainPageBtn = findViewById(R.id.ct_upper_main_button);
 					if (mainPageBtn != null) {
 						mainPageBtn.setOnClickListener(new OnClickListener() {
 
@@ -481,13 +478,13 @@ public abstract class ItemPageBase extends TrackedActivity implements
 
 		switch (direction) {
 
-		// Direction 3 pages forward and 4 pages back; any other direction is ignored.
-		case 3:
+		// A left swipe pages forward and a right swipe pages back; any other direction is ignored.
+		case SimpleGestureFilter.SWIPE_LEFT:
 
 			pagingForward();
 
 			break;
-		case 4:
+		case SimpleGestureFilter.SWIPE_RIGHT:
 
 			pagingBack();
 
@@ -610,15 +607,12 @@ public abstract class ItemPageBase extends TrackedActivity implements
 													: R.drawable.facebook_button_disable),
 							null, null, null);
 		}
-		
-		// A final copy so the listener below can read it.
-		final boolean z = displayGameWebSiteLink;
 		btnFacebook.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				if (z) {
+				if (displayGameWebSiteLink) {
 
 					// Check if user is roaming, display a message if roaming
 					if (Model.getInstance().isRoaming()) {
@@ -1014,8 +1008,8 @@ public abstract class ItemPageBase extends TrackedActivity implements
 		switch (requestCode) {
 
 		// Facebook stuff
-		case (5000):
-			// Request code 5000 belongs to the Facebook login flow and is passed to fbLogic as is.
+		case FacebookLogic.AUTHORIZE_REQUEST_CODE:
+			// This request code belongs to the Facebook login flow and is passed to fbLogic as is.
 			model.fbLogic.authorizeCallback(requestCode, resultCode, data);
 			break;
 
@@ -1058,8 +1052,8 @@ public abstract class ItemPageBase extends TrackedActivity implements
 		Dialog dialog = null;
 
 		switch (id) {
-		case 1000:
-			// Id 1000 is the indeterminate, cancellable wait dialog for Facebook posting; any
+		case FacebookLogic.POSTING_DIALOG:
+			// This id is the indeterminate, cancellable wait dialog for Facebook posting; any
 			// other id returns null.
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog)

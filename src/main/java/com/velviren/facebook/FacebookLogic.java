@@ -16,7 +16,7 @@ import com.facebook.Facebook;
 public class FacebookLogic {
 
 	public static final int AUTHORIZE_REQUEST_CODE = 5000;
-	private static final int POSTING_DIALOG = 1000;
+	public static final int POSTING_DIALOG = 1000;
 
 	private final Context appContext;
 	private final Facebook facebook = new Facebook();
