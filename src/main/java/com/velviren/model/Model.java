@@ -232,9 +232,7 @@ public class Model {
 
 	protected Model() {
 		GsonBuilder gsonb = new GsonBuilder();
-		Class<Date> c = Date.class;
-		DateAdapter ds = new DateAdapter();
-		gsonb.registerTypeAdapter(c, ds);
+		gsonb.registerTypeAdapter(Date.class, new DateAdapter());
 		gson = gsonb.create();
 	}
 
@@ -1077,8 +1075,7 @@ public class Model {
 		}
 		
 
-		String strRet = gson.toJson(urpt);
-		return strRet;
+		return gson.toJson(urpt);
 
 	}
 
@@ -2106,17 +2103,14 @@ public class Model {
 			Log.d(TAG, "No License! showing registration dialog...");
 
 			EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Registration", 0);
-			CustomDialog registrationDialog = null;
+			final CustomDialog registrationDialog = new CustomDialog(activity);
 
-			registrationDialog = new CustomDialog(activity);
-
-			int i = activity.getString(R.string.INFO_DLG_TEXT_RTL).equals("R") ? Gravity.LEFT
+			int gravity = activity.getString(R.string.INFO_DLG_TEXT_RTL).equals("R") ? Gravity.LEFT
 				: Gravity.RIGHT;
 			 registrationDialog.setMessageRTL(catalog.getTnC().getProduct()+"\n"+
-			 catalog.getTnC().getTerms(), i);
+			 catalog.getTnC().getTerms(), gravity);
 
 			final Model m = this;
-			final CustomDialog registrationDialog2 = registrationDialog;
 			registrationDialog.setTitle(activity
 					.getString(R.string.license_dialog_register_title));
 			registrationDialog
@@ -2218,7 +2212,7 @@ public class Model {
 														
 														
 													} else if (responseCode == 0) {
-														registrationDialog2.dismiss();
+														registrationDialog.dismiss();
 														if (nextAction != null) {
 															if (nextAction
 																	.getAction()
@@ -2371,7 +2365,7 @@ public class Model {
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									registrationDialog2.dismiss();
+									registrationDialog.dismiss();
 								}
 							});
 
@@ -2802,8 +2796,7 @@ public class Model {
 	private static final String GUI_FIRST_RUN = "guiNeverRan";
 	
 	public DTOCategory getMainFreeCategory()	{
-		DTOCategory cat = getCatalog().getMainFreeCategory();
-		return cat;
+		return getCatalog().getMainFreeCategory();
 	}
 
 	public String getCategoryIdForMainFree()	{
@@ -2904,12 +2897,11 @@ public class Model {
 	      try {
 	          Intent waIntent = new Intent(Intent.ACTION_SEND);
 	          waIntent.setType("text/plain");
-	          String text = msg;
 	          pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 	          //Check if package exists or not. If not then code
 	          //in catch block will be called
 	          waIntent.setPackage("com.whatsapp");
-	          waIntent.putExtra(Intent.EXTRA_TEXT, text);
+	          waIntent.putExtra(Intent.EXTRA_TEXT, msg);
 	          activity.startActivity(Intent.createChooser(waIntent, "Share with"));
 	      } catch (PackageManager.NameNotFoundException e) {
 	    	  logError(722, gameId);
