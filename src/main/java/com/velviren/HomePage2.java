@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.velviren.model.Model;
-import com.velviren.model.data.layout.DGLn;
+import com.velviren.model.data.layout.DTOLGridLine;
 import com.velviren.model.data.layout.DTOLGameBanner;
 import com.velviren.model.data.layout.DTOLLayout;
 import com.velviren.model.data.layout.DTOLPlayerLayout;
@@ -27,7 +27,7 @@ public class HomePage2 extends TrackedActivity {
 		DTOLLayout layout = playerLayout.getLayouts().get(0);
 		MainHomePage.addGameButtons(this, list, layout.getCarousel().getCatGames());
 		Vector<String> gridGames = new Vector<String>();
-		for (DGLn line : layout.getGrid().getLines()) {
+		for (DTOLGridLine line : layout.getGrid().getLines()) {
 			if (line.getIndex() >= Model.MAX_LINES_IN_GRID)
 				break;
 			DTOLGameBanner banner = playerLayout.getBannerById(line.getCId());

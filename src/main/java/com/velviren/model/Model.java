@@ -54,11 +54,11 @@ import com.velviren.model.data.catalog.DTODevice;
 import com.velviren.model.data.catalog.DTOGame;
 import com.velviren.model.data.catalog.DTOHeader;
 import com.velviren.model.data.catalog.DTOProduct;
-import com.velviren.model.data.layout.DGLRn;
-import com.velviren.model.data.layout.DGLn;
 import com.velviren.model.data.layout.DTOLCategory;
+import com.velviren.model.data.layout.DTOLGalleryItem;
 import com.velviren.model.data.layout.DTOLGameBanner;
 import com.velviren.model.data.layout.DTOLGrid;
+import com.velviren.model.data.layout.DTOLGridLine;
 import com.velviren.model.data.layout.DTOLLayout;
 import com.velviren.model.data.layout.DTOLPlayerLayout;
 import com.velviren.model.data.license.DTOUAYCELicense;
@@ -1456,10 +1456,10 @@ public class Model {
 					DTOLLayout lt = layouts.get(i);
 
 					DTOLGrid gr = lt.getGrid();
-					Vector<DGLn> lns = gr.getLines();
+					Vector<DTOLGridLine> lns = gr.getLines();
 					Boolean bHideBanner = false;
 					if ( lns.size() > 0 )	{
-						DGLn mBannerLine = lns.elementAt(0);
+						DTOLGridLine mBannerLine = lns.elementAt(0);
 						if ( mBannerLine.getIndex() == 0 )	{
 							DTOLGameBanner tempBanner = layout.getBannerById(mBannerLine.getCId());
 							if (tempBanner!=null)	{
@@ -1656,8 +1656,8 @@ public class Model {
 			addGameImagesFromVector(catalog, playerLayout.getWidget().getPromoCatGames(), imageSetToDownload);
 
 	        //Gallery images
-			Vector<DGLRn> galleryItemsVect = playerLayout.getGallery().getItems();
-	        for(DGLRn glitem : galleryItemsVect)	{
+			Vector<DTOLGalleryItem> galleryItemsVect = playerLayout.getGallery().getItems();
+	        for(DTOLGalleryItem glitem : galleryItemsVect)	{
 	        	if ( glitem != null ) {
 	        		String glImgPath = catalog.getFullImageUrl(glitem.getImage());
 	        		if ( glImgPath != null ) {
@@ -1677,8 +1677,8 @@ public class Model {
 					addGameImagesFromVector(catalog, promoCatGames, imageSetToDownload);
 					
 					// Grid
-					Vector<DGLn> gridLinesList = layout.getGrid().getLines();
-					for(DGLn gridLine: gridLinesList) {
+					Vector<DTOLGridLine> gridLinesList = layout.getGrid().getLines();
+					for(DTOLGridLine gridLine: gridLinesList) {
 						if ( gridLine.getIndex() >= MAX_LINES_IN_GRID ) break;
 						String gameId = getGameIdFromCid(gridLine.getCId(), gameBannersVec);
 						if ( gameId != null ) {
@@ -1750,8 +1750,8 @@ public class Model {
 			HashSet<String> imageSetToDownload = new HashSet<>(gamesVec.size()+gameBannersVec.size());
 			
 	        //Gallery images
-			Vector<DGLRn> galleryItemsVect = playerLayout.getGallery().getItems();
-	        for(DGLRn glitem : galleryItemsVect)	{
+			Vector<DTOLGalleryItem> galleryItemsVect = playerLayout.getGallery().getItems();
+	        for(DTOLGalleryItem glitem : galleryItemsVect)	{
 	        	if ( glitem != null ) {
 	        		String glImgPath = getGalleryItemImageUrl(catalog, glitem);
 	        		if ( glImgPath != null ) {
@@ -1790,7 +1790,7 @@ public class Model {
 		return s;
 	}
 
-	public String getGalleryItemImageUrl(DTOCatalog catalog, DGLRn glitem)	{
+	public String getGalleryItemImageUrl(DTOCatalog catalog, DTOLGalleryItem glitem)	{
         return (glitem == null) ? null : catalog.getFullImageUrl(glitem.getImage());
 	}
 

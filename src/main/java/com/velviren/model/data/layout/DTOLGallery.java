@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public class DTOLGallery {
 
-	private Vector<DGLRn> Items;
+	private Vector<DTOLGalleryItem> Items;
 
-	public Vector<DGLRn> getItems() {
+	public Vector<DTOLGalleryItem> getItems() {
 		return Items;
 	}
 }

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public class DTOLGrid {
 
-	private Vector<DGLn> Lines;
+	private Vector<DTOLGridLine> Lines;
 
-	public Vector<DGLn> getLines() {
+	public Vector<DTOLGridLine> getLines() {
 		return Lines;
 	}
 }

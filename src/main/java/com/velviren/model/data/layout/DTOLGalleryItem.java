@@ -3,7 +3,7 @@ package com.velviren.model.data.layout;
 /*
  * One gallery item
  */
-public class DGLRn {
+public class DTOLGalleryItem {
 
 	private String Image;
 

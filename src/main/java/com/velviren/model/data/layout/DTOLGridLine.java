@@ -3,7 +3,7 @@ package com.velviren.model.data.layout;
 /*
  * One grid line: its position and the game banner it shows
  */
-public class DGLn {
+public class DTOLGridLine {
 
 	private int Index;
 	private String CId;
