@@ -131,10 +131,10 @@ public class Model {
 	public interface ListenerFORPayment {
 		public void handlePaymentOK(int resultCode, String uid ,String pid, String sid);
 	}
-	private String trackEventArg0 = "/AYCE";
+	private String trackEventCategory = "/AYCE";
 
-	public String getTrackEventArg0() {
-		return trackEventArg0;
+	public String getTrackEventCategory() {
+		return trackEventCategory;
 	}
 
 	private static Model instance = null;
@@ -262,7 +262,7 @@ public class Model {
 	
 	public void init(Context context) {
 		appContext = context;
-		trackEventArg0 = "AYCE_" + appContext.getString(R.string.SERVICE_ID);
+		trackEventCategory = "AYCE_" + appContext.getString(R.string.SERVICE_ID);
 		Utils.init(appContext);
 		String randomId = UUID.randomUUID().toString();
 		inputManager = (InputMethodManager) appContext
@@ -498,7 +498,7 @@ public class Model {
 		int apkState = getAPKstate("", gameId);
 		if (apkState == 0 || apkState == 6 || apkState == 2) {
 			Log.d(TAG, "Downloading APK...");
-			EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Download", 0);
+			EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Download", 0);
 			Intent apkDownloadService = new Intent(appContext,
 					AYCEApkDownloadService.class);
 			apkDownloadService.putExtra(APK_URL, baseUrl + "?" + "gameid="
@@ -530,7 +530,7 @@ public class Model {
 
 		case 4:
 			Log.e(TAG, "APK installed, let's remove it!");
-			EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Remove", 0);
+			EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Remove", 0);
 			String fullPathToAPK = context.getFileStreamPath(gameId)
 					.toString();
 			PackageInfo packageInfo = context.getPackageManager()
@@ -796,7 +796,7 @@ public class Model {
 							if (newCatalog != null) {
 								catalogLastModified = extras.getString("catalogLastModified");
 								saveToPreferences(getCATALOG_LAST_MODIFIED_PARAM_NAME(), catalogLastModified);
-								EasyTracker.getTracker().trackEvent(trackEventArg0, "NewCatalogue", catalogLastModified, 0);
+								EasyTracker.getTracker().trackEvent(trackEventCategory, "NewCatalogue", catalogLastModified, 0);
 							}
 							
 						}
@@ -809,7 +809,7 @@ public class Model {
 							if (newPlayerLayout != null) {
 								layoutLastModified = extras.getString("layoutLastModified");
 								saveToPreferences(getLAYOUT_LAST_MODIFIED_PARAM_NAME(), layoutLastModified);
-								EasyTracker.getTracker().trackEvent(trackEventArg0, "NewLayout", layoutLastModified, 0);
+								EasyTracker.getTracker().trackEvent(trackEventCategory, "NewLayout", layoutLastModified, 0);
 							}
 						}
 						else
@@ -1940,7 +1940,7 @@ public class Model {
 
 		if (getInstance().getAPKstate("", gameId) == 3) {
 			Log.d(TAG, "APK already downloaded, let's install!");
-			EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Install", 0);
+			EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Install", 0);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			File apkFile = activity.getFileStreamPath(gameId);
 			intent.setDataAndType(Uri.fromFile(apkFile),
@@ -1999,7 +1999,7 @@ public class Model {
 							showErrorDialog(activity, R.string.error_701, false);
 						} else {
 							try {
-								EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Run", 0);
+								EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Run", 0);
 								// Set the watchdog system
 								// Delete existing usage
 								AYCEWatchdogService.resetUsage(appContext,
@@ -2102,7 +2102,7 @@ public class Model {
 		{
 			Log.d(TAG, "No License! showing registration dialog...");
 
-			EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Registration", 0);
+			EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Registration", 0);
 			final CustomDialog registrationDialog = new CustomDialog(activity);
 
 			int gravity = activity.getString(R.string.INFO_DLG_TEXT_RTL).equals("R") ? Gravity.LEFT
@@ -2220,7 +2220,7 @@ public class Model {
 																appContext.sendBroadcast(nextAction);
 															} else {
 																try {
-																	EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Run", 0);
+																	EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Run", 0);
 																	// Set the watchdog system
 																	// Delete existing usage
 																	AYCEWatchdogService
@@ -2545,7 +2545,7 @@ public class Model {
 				int currAppVer = Integer.valueOf(getApplicationVersion());
 				int avaialableVer = Integer.valueOf(getCatalog().getService().getPlayer().getVersion());
 
-				EasyTracker.getTracker().trackEvent(trackEventArg0, "PlayerUpgrade", "upgraded from v"+currAppVer+" to v"+avaialableVer, avaialableVer);
+				EasyTracker.getTracker().trackEvent(trackEventCategory, "PlayerUpgrade", "upgraded from v"+currAppVer+" to v"+avaialableVer, avaialableVer);
 				result = "ok";
 			} catch (IOException e){
 			}
@@ -2693,7 +2693,7 @@ public class Model {
 		msg.t = intent.getStringExtra("t");
 		msg.u = intent.getStringExtra("u");
 
-		EasyTracker.getTracker().trackEvent(trackEventArg0, "NotifyMessage", msg.t, 0);
+		EasyTracker.getTracker().trackEvent(trackEventCategory, "NotifyMessage", msg.t, 0);
 		String srvId = appContext.getString(R.string.SERVICE_ID); 
 		if ( msg.s != null && msg.s.equals(srvId) ) {
 			if (msg.t == null) {

@@ -39,7 +39,7 @@ import mp.PaymentRequest;
 
 public class FORPaymentActivity extends PaymentActivity implements Model.ListenerFORPayment {
 	private String TAG = "FORPaymentActivity";
-	private String trackEventArg0 = "/AYCE";
+	private String trackEventCategory = "/AYCE";
 	
 	private  Vector<DTOProduct> products = null;
 	
@@ -227,7 +227,7 @@ public class FORPaymentActivity extends PaymentActivity implements Model.Listene
     
 	public void retreiveLicense(final String fusrid) {
 		Log.d(TAG,"No License! showing 'Rereive License Dialog' ...");
-		EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "GetRentalLicense", 0);
+		EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "GetRentalLicense", 0);
 		final ProgressDialog progressDialog = ProgressDialog.show(
 				this,
 				"", 
@@ -276,7 +276,7 @@ public class FORPaymentActivity extends PaymentActivity implements Model.Listene
 										finish(); // payment activity... 
 									} else {
 										try {
-											EasyTracker.getTracker().trackEvent(trackEventArg0, "Click", "Run", 0);
+											EasyTracker.getTracker().trackEvent(trackEventCategory, "Click", "Run", 0);
 											// Usage is reset and the watchdog timer is triggered
 											// before the game starts.
 											AYCEWatchdogService.resetUsage(ctx, nextAction.getStringExtra("packageName"), System.currentTimeMillis());
