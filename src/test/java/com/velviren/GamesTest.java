@@ -34,7 +34,7 @@ import java.util.List;
 
 import mp.MpUtils;
 
-/** Games (jobs 8-10): download, install, package events, the licence and payment. */
+/** Games: download, install, package events, the licence and payment. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 

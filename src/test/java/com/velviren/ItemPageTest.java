@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game page (jobs 2-6): paging, rating, search, navigation, menu, free games. */
+/** The game page: paging, rating, search, navigation, menu, free games. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemPageTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Social and push (jobs 7 and 12). */
+/** Social and push. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPushTest {
 

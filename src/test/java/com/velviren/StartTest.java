@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
-/** The start (job 1): content loading, the home page, the intro, new content, the version check. */
+/** The start: content loading, the home page, the intro, new content, the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -153,7 +153,7 @@ public class StartTest {
 		assertFalse(AppHost.isStarted(MainHomePage.class));
 	}
 
-	/** Model's calls that no page makes yet (job 13). */
+	/** Model's calls that no page makes yet. */
 	@Test
 	public void modelsOtherCallsWork() throws Exception {
 		MainHomePage home = AppHost.startToHome();

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Usage (job 11): the watchdog, the usage report and its sending. */
+/** Usage: the watchdog, the usage report and its sending. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
 
